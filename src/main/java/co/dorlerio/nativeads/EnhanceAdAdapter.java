@@ -145,8 +145,8 @@ public class EnhanceAdAdapter extends BaseAdapter {
 
     /**
      * Puts a slot at each destination position in array order and stops at the first position
-     * outside the list. With 10 items and places {3,7,11}, slots go at 3 and 7. This relies on the
-     * places being ascending.
+     * outside the list, which each placed slot lengthens by one. With 10 items and places
+     * {3,7,11,15}, slots go at 3, 7 and 11. This relies on the places being ascending.
      */
     private void lockNativeAdsForPositions() {
         final int len = m_destinationAdPositions.length;
@@ -163,6 +163,7 @@ public class EnhanceAdAdapter extends BaseAdapter {
             // slot.
             NativeAdData nativeAd = new NativeAdData.ExampleNativeAdData();
             m_nativeAdsMap.put(destinationPosition, nativeAd);
+            m_placedAdsCount++;
         }
 
         logDebug("Locked " + m_placedAdsCount + " Native Ads.");

@@ -112,6 +112,8 @@ public class FglEnhance {
 							
 							m_isInterstitialShowing = true;
 							
+						} else if (type.equals("onRewardGranted")) {
+							m_lastRewardSdkId = intent.getStringExtra("sdkId");
 						} else if (type.equals("onRewardDeclined")) {
 							
 							m_isRewardedAdShowing = false;

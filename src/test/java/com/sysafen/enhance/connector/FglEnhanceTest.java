@@ -80,6 +80,21 @@ public class FglEnhanceTest {
     }
 
     @Test
+    public void sdkIdOfTheLastGrantedReward() {
+        InjectedLayer.install(activity).reward(3, "item", "adnet");
+        FglEnhance.initialize(activity);
+        final List<String> rewards = new ArrayList<String>();
+        FglEnhance.showRewardedAd(new FglEnhance.RewardCallback() {
+            public void onRewardGranted(int value, FglEnhance.RewardType type) { rewards.add(value + " " + type); }
+            public void onRewardDeclined() { }
+            public void onRewardUnavailable() { }
+        });
+        idle();
+        assertEquals(Arrays.asList("3 ITEM"), rewards);
+        assertEquals("adnet", FglEnhancePlus.getSdkIdForLastReward());
+    }
+
+    @Test
     public void appConfigIsMergedAcrossEvents() {
         InjectedLayer layer = InjectedLayer.install(activity).appConfig("{\"level\":\"1\",\"skin\":\"red\"}");
         final Map<String, String> received = new HashMap<String, String>();
