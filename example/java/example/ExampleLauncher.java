@@ -54,7 +54,7 @@ public class ExampleLauncher {
 
         print("== Enhanced: the injected layer and the native side of stubs/ ==");
         InjectedLayer layer = InjectedLayer.install(RuntimeEnvironment.getApplication())
-                .product("gems", "1,99 €", "Gems", "A bag of gems").paid(true)
+                .product("gems", "1,99 €", "Gems", "A bag of gems")
                 .ready("interstitial:default", "rewarded:neutral")
                 .reward(5, "coins", "adnet").currency(50).appConfig("{\"difficulty\":\"hard\"}");
         NativeSide.load();
