@@ -50,7 +50,7 @@ public class ExampleLauncher {
     @Test
     public void run() throws Exception {
         print("== Not enhanced: dummy dialogs ==");
-        calls(AlertDialog.BUTTON_POSITIVE);
+        calls();
 
         print("== Enhanced: the injected layer and the native side of stubs/ ==");
         InjectedLayer layer = InjectedLayer.install(RuntimeEnvironment.getApplication())
@@ -60,21 +60,21 @@ public class ExampleLauncher {
         NativeSide.load();
         co.dorlerio.Internal.startJNIInterface();
         Enhance.initialize(null); // the app starts again, now enhanced
-        calls(AlertDialog.BUTTON_POSITIVE);
+        calls();
         print("  native side received: " + NativeSide.calls);
         print("  injected layer received " + layer.commands.size() + " commands");
     }
 
-    private void calls(int button) {
+    private void calls() {
         ExampleScreen screen = Robolectric.buildActivity(ExampleScreen.class).setup().get();
         print("  App Inventor screen:");
         print("  ShowRewardedAd()");
         screen.enhance.ShowRewardedAd();
-        press(button);
+        press(AlertDialog.BUTTON_POSITIVE);
         print("  IsInterstitialReady() = " + screen.enhance.IsInterstitialReady());
         print("  AttemptPurchase(\"gems\")");
         screen.enhance.AttemptPurchase("gems");
-        press(button);
+        press(AlertDialog.BUTTON_POSITIVE);
         print("  GetOwnedItemCount(\"gems\") = " + screen.enhance.GetOwnedItemCount("gems"));
         print("  GetPurchaseDisplayPrice(\"gems\", \"$1.99\") = " + screen.enhance.GetPurchaseDisplayPrice("gems", "$1.99"));
         print("  RequiresDataConsentOptIn()");
@@ -88,10 +88,10 @@ public class ExampleLauncher {
         print("  level list: " + adapter.getCount() + " rows, first ad at row " + firstAdRow(adapter));
         print("  FglEnhance.showInterstitialAd()");
         FglEnhance.showInterstitialAd();
-        press(button);
+        press(AlertDialog.BUTTON_POSITIVE);
         print("  FglEnhance.showOfferwall()");
         FglEnhance.showOfferwall();
-        press(button);
+        press(AlertDialog.BUTTON_POSITIVE);
     }
 
     private static int firstAdRow(Adapter adapter) {
