@@ -103,9 +103,10 @@ public class EnhanceAdAdapter extends BaseAdapter {
         if (m_nativeAdsMap.containsKey(position)) {
             NativeAdData nativeAd = m_nativeAdsMap.get(position);
             int rendererId = getAdRendererIdForNativeAd(nativeAd);
-            // Ad view types come after the wrapped adapter's types. Renderer ids start at 1, so
-            // with 3 wrapped types renderer 1 maps to type 3.
-            result = m_originalAdapter.getViewTypeCount() + rendererId - 1;
+            // Ad view types come after the wrapped adapter's types. Renderer ids start at 1 and 0
+            // means no renderer supports the ad, so with 3 wrapped types id 0 maps to type 3 and
+            // renderer 1 to type 4.
+            result = m_originalAdapter.getViewTypeCount() + rendererId;
         }
         else {
             result = m_originalAdapter.getItemViewType(getOriginalItemPosition(position));
@@ -116,8 +117,8 @@ public class EnhanceAdAdapter extends BaseAdapter {
 
     @Override
     public int getViewTypeCount() {
-        // Adds one extra view type per registered renderer.
-        return m_originalAdapter.getViewTypeCount() + m_adRenderers.size();
+        // Adds one extra view type per registered renderer, and one for ads no renderer supports.
+        return m_originalAdapter.getViewTypeCount() + m_adRenderers.size() + 1;
     }
 
     @Override
@@ -137,7 +138,7 @@ public class EnhanceAdAdapter extends BaseAdapter {
             }
         }
         else {
-            resultView = m_originalAdapter.getView(getOriginalItemPosition(position), convertView, null);
+            resultView = m_originalAdapter.getView(getOriginalItemPosition(position), convertView, parent);
         }
 
         return resultView;
@@ -232,6 +233,7 @@ public class EnhanceAdAdapter extends BaseAdapter {
      */
     public void destroy() {
         m_nativeAdsMap.clear();
+        m_placedAdsCount = 0;
 
         notifyDataSetChanged();
     }

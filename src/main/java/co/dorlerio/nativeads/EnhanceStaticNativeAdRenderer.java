@@ -122,7 +122,9 @@ public class EnhanceStaticNativeAdRenderer extends EnhanceNativeAdRenderer {
 
             if (viewBinder.startRatingViewId > 0) {
                 View startRatingView = (View) adView.findViewById(viewBinder.startRatingViewId);
-                startRatingView.setVisibility(View.GONE);
+                if (startRatingView != null) {
+                    startRatingView.setVisibility(View.GONE);
+                }
             }
 
             Button ctaButton = null;

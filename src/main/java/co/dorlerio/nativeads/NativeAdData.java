@@ -117,9 +117,8 @@ public abstract class NativeAdData<T> {
         // create a dummy image for testing
         Resources resources = NativeAdsHelper.getForegroundActivity().getApplicationContext().getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        // Integer division, so the scale is truncated. 480 dpi gives 3 and 384 px; 240 dpi gives 1
-        // and 128 px.
-        int xy = 128*(metrics.densityDpi/DisplayMetrics.DENSITY_DEFAULT);
+        // 128 px at 160 dpi, scaled by density: 480 dpi gives 384 px; 120 dpi gives 96 px.
+        int xy = 128*metrics.densityDpi/DisplayMetrics.DENSITY_DEFAULT;
         Rect rect = new Rect(0,0, xy, xy);
         Bitmap localBitmap = Bitmap.createBitmap(rect.width(), rect.height(), Bitmap.Config.ARGB_8888);
         Canvas localCanvas = new Canvas(localBitmap);
@@ -135,7 +134,7 @@ public abstract class NativeAdData<T> {
 
         // set testing images
         iconImage = icon;
-        mainImage = Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888);
+        mainImage = localBitmap;
     }
 
     /**

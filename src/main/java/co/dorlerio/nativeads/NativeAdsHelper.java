@@ -57,13 +57,17 @@ public class NativeAdsHelper {
         }
 
         Activity activity = getForegroundActivity();
+        if (activity == null) {
+            Log.d(TAG, "Can't show native banner, because no activity is in the foreground.");
+            return false;
+        }
 
         m_bannerView = adView;
         m_bannerWindow = new PopupWindow(m_bannerView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        // Copies the activity window's flags onto the popup content so it matches the activity's
-        // system UI state.
-        int uiOptions = activity.getWindow().getAttributes().flags;
+        // Copies the activity's system UI visibility onto the popup content so it matches the
+        // activity's system UI state.
+        int uiOptions = activity.getWindow().getDecorView().getSystemUiVisibility();
         m_bannerWindow.getContentView().setSystemUiVisibility(uiOptions);
 
         View overlay = activity.getWindow().getDecorView().getRootView();

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -20,19 +21,30 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class NativeAdsTest {
 
+    private ActivityController<Activity> controller;
     private Activity activity;
 
     @Before
     public void setUp() {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        controller = Robolectric.buildActivity(Activity.class).setup();
+        activity = controller.get();
     }
 
     @Test
     public void nativeAdFromDefaultRenderer() {
+        TextView title = (TextView) NativeAdsHelper.getNativeAd(new EnhanceStaticNativeAdRenderer(), "default").findViewById(12);
+        assertEquals("Enhance Test", title.getText().toString());
+    }
+
+    @Test
+    @Config(qualifiers = "ldpi")
+    public void nativeAdOnLowDensityScreen() {
         TextView title = (TextView) NativeAdsHelper.getNativeAd(new EnhanceStaticNativeAdRenderer(), "default").findViewById(12);
         assertEquals("Enhance Test", title.getText().toString());
     }
@@ -50,7 +62,7 @@ public class NativeAdsTest {
         layout.addView(text);
         layout.addView(icon);
         EnhanceStaticNativeAdRenderer.ViewBinder binder = new EnhanceStaticNativeAdRenderer.ViewBinder(layout)
-                .setTitleId(21).setTextId(22).setIconId(23);
+                .setTitleId(21).setTextId(22).setIconId(23).setStartRatingViewId(24); // no view 24 in the layout
         assertEquals(layout, NativeAdsHelper.getNativeAd(new EnhanceStaticNativeAdRenderer(binder), "default"));
         assertEquals("Enhance Test", title.getText().toString());
         assertEquals("This is a place holder test for native ads", text.getText().toString());
@@ -77,6 +89,18 @@ public class NativeAdsTest {
         }
         assertEquals(List.of(3, 5, 9, 11), adRows);
         assertEquals(items, shown);
+        assertNotNull(adapter.getView(0, null, new ListView(activity)).getLayoutParams());
+        adapter.destroy();
+        assertEquals(10, adapter.getCount());
+    }
+
+    @Test
+    public void adRowsWithoutRendererKeepTheirOwnViewType() {
+        ArrayAdapter<String> wrapped = new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, List.of("a", "b", "c"));
+        EnhanceAdAdapter adapter = new EnhanceAdAdapter(wrapped, new EnhanceAdPositioning.Builder().atIndex(1).build(), "default");
+        assertTrue(adapter.getItem(1) instanceof NativeAdData);
+        assertEquals(1, adapter.getItemViewType(1));
+        assertEquals(2, adapter.getViewTypeCount());
     }
 
     @Test
@@ -93,6 +117,9 @@ public class NativeAdsTest {
 
     @Test
     public void oneNativeBannerAtATime() {
+        controller.pause().stop().destroy();
+        assertFalse(NativeAdsHelper.displayNativeBanner(new TextView(activity), NativeBannerPosition.BOTTOM));
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
         assertTrue(NativeAdsHelper.displayNativeBanner(new TextView(activity), NativeBannerPosition.BOTTOM));
         assertFalse(NativeAdsHelper.displayNativeBanner(new TextView(activity), NativeBannerPosition.TOP));
         assertTrue(NativeAdsHelper.hideNativeBanner());
