@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
@@ -179,8 +180,7 @@ public class FglEnhance {
 		// lookup fails, or when the metadata key is absent.
 		if (activity != null) {
 			try {
-				// 129 = GET_META_DATA | GET_ACTIVITIES
-				ApplicationInfo ai = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), 129);
+				ApplicationInfo ai = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA | PackageManager.GET_ACTIVITIES);
 				if (ai.metaData != null) {
 					m_isEnhanced = ai.metaData.getBoolean("fgl.is_injected"); 
 				}

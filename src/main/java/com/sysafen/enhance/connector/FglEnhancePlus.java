@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.util.Log;
 
 import java.util.HashMap;
@@ -57,8 +58,7 @@ public class FglEnhancePlus {
         try {
             Activity activity = FglEnhance.getHostActivity();
             if (activity != null) {
-                // 129 = GET_META_DATA | GET_ACTIVITIES
-                ApplicationInfo ai = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), 129);
+                ApplicationInfo ai = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA | PackageManager.GET_ACTIVITIES);
                 if (ai.metaData != null) {
                     market = ai.metaData.getString("fgl.enhance.market"); 
                 }
@@ -85,7 +85,7 @@ public class FglEnhancePlus {
 
                     // metadata should contain a list of application vars,
                     // parsing those now before pulling out the requested one below
-                    ApplicationInfo ai = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), 129);
+                    ApplicationInfo ai = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA | PackageManager.GET_ACTIVITIES);
                     if (ai.metaData != null) {
 
                         // format is var1,default value;var2,another value;
