@@ -154,7 +154,7 @@ public class EnhanceAdAdapter extends BaseAdapter {
 
         m_placedAdsCount = 0;
         for (int i = 0; i < len; i++) {
-            final int destinationPosition = (int) m_destinationAdPositions[i];
+            final int destinationPosition = m_destinationAdPositions[i];
 
             // stop once the ad position lies beyond the items range
             if (destinationPosition >= m_originalItemsCount + m_placedAdsCount)
@@ -171,8 +171,7 @@ public class EnhanceAdAdapter extends BaseAdapter {
     }
 
     private int getDestinationItemPosition(int position) {
-        final int destinationPosition = position + getNativeAdsCountBeforePostion(position);
-        return destinationPosition;
+        return position + getNativeAdsCountBeforePostion(position);
     }
 
     /**
@@ -180,8 +179,7 @@ public class EnhanceAdAdapter extends BaseAdapter {
      * wrapped index 3.
      */
     private int getOriginalItemPosition(int position) {
-        final int originalPosition = position - getNativeAdsCountBeforePostion(position);
-        return originalPosition;
+        return position - getNativeAdsCountBeforePostion(position);
     }
 
     /**
@@ -191,7 +189,7 @@ public class EnhanceAdAdapter extends BaseAdapter {
         Iterator<Integer> iterator = m_nativeAdsMap.keySet().iterator();
         int adsCountBeforePosition = 0;
         while (iterator.hasNext()) {
-            final int adPosition = (int) iterator.next();
+            final int adPosition = iterator.next();
             if (adPosition <= position) {
                 adsCountBeforePosition++;
             }

@@ -114,14 +114,14 @@ public class EnhanceStaticNativeAdRenderer extends EnhanceNativeAdRenderer {
 
             // In raw-data rendering the media view is always hidden.
             if (viewBinder.mediaViewId > 0) {
-                View mediaViewContainer = (View) adView.findViewById(viewBinder.mediaViewId);
+                View mediaViewContainer = adView.findViewById(viewBinder.mediaViewId);
                 if (mediaViewContainer != null) {
                     mediaViewContainer.setVisibility(View.GONE);
                 }
             }
 
             if (viewBinder.startRatingViewId > 0) {
-                View startRatingView = (View) adView.findViewById(viewBinder.startRatingViewId);
+                View startRatingView = adView.findViewById(viewBinder.startRatingViewId);
                 if (startRatingView != null) {
                     startRatingView.setVisibility(View.GONE);
                 }

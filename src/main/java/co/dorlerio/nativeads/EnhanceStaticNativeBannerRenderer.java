@@ -27,16 +27,16 @@ public class EnhanceStaticNativeBannerRenderer extends EnhanceStaticNativeAdRend
         // LayoutParams margins are in pixels and apply only to the text column.
         params.setMargins(20, 20, 20, 20);
 
-        ImageView imgView = new ImageView(NativeAdsHelper.getForegroundActivity().getApplicationContext());
+        ImageView imgView = new ImageView(context);
         imgView.setImageResource(android.R.drawable.ic_menu_add);
         // Ids 11, 12 and 13 must match setIconId, setTitleId and setTextId below.
         imgView.setId(11);
-        TextView titleView = new TextView(NativeAdsHelper.getForegroundActivity().getApplicationContext());
+        TextView titleView = new TextView(context);
         titleView.setId(12);
         // setTextSize(float) uses scaled-pixel units.
         titleView.setTextSize(14);
         titleView.setTypeface(titleView.getTypeface(), Typeface.BOLD);
-        TextView descView = new TextView(NativeAdsHelper.getForegroundActivity().getApplicationContext());
+        TextView descView = new TextView(context);
         descView.setId(13);
         descView.setTextSize(12);
         descView.setTypeface(titleView.getTypeface(), Typeface.ITALIC);

@@ -32,8 +32,7 @@ public class NativeAdsHelper {
                 if (!pausedField.getBoolean(activityRecord)) {
                     Field activityField = activityRecordClass.getDeclaredField("activity");
                     activityField.setAccessible(true);
-                    Activity activity = (Activity) activityField.get(activityRecord);
-                    return activity;
+                    return (Activity) activityField.get(activityRecord);
                 }
             }
         } catch (Throwable t) { Log.e(TAG, "exception getting foreground activity: " + t.toString(), t); }
@@ -104,8 +103,7 @@ public class NativeAdsHelper {
     public static View getNativeAd(EnhanceNativeAdRenderer nativeAdRenderer, String placement) {
         String id = createRandomRequesterId();
         NativeAdData adData = getNativeAdData(placement, id);
-        View adView = nativeAdRenderer.createAdView(adData, id);
-        return adView;
+        return nativeAdRenderer.createAdView(adData, id);
     }
 
     private static NativeAdData getNativeAdData(String placement, String id) {
@@ -142,10 +140,8 @@ public class NativeAdsHelper {
      * with no separator.
      */
     public static String createRandomRequesterId() {
-        String id = "genview_" + System.currentTimeMillis() +
+        return "genview_" + System.currentTimeMillis() +
                     "" + Math.round(Math.random()*10000);
-
-        return id;
     }
 
     public static boolean isNativeAdReady(String placement) {

@@ -87,10 +87,9 @@ public class FglEnhance {
 							// newest one. Malformed JSON throws into the catch below, and any keys
 							// copied before the throw stay.
 							JSONObject obj = new JSONObject(config);
-							@SuppressWarnings("unchecked")
-							Iterator<? extends Object> keys = obj.keys();
+							Iterator<String> keys = obj.keys();
 							while(keys.hasNext()) {
-								String key = (String)keys.next();
+								String key = keys.next();
 								String value = obj.getString(key);
 								m_appConfig.put(key, value);
 							}
@@ -434,7 +433,7 @@ public class FglEnhance {
 				.putExtra("y", String.valueOf(y))
 				.putExtra("width", String.valueOf(width))
 				.putExtra("height", String.valueOf(height))
-				.putExtra("placement", locPlace.toString()));
+				.putExtra("placement", locPlace));
 		} catch (Exception ex) { }
 	}
 
@@ -605,8 +604,7 @@ public class FglEnhance {
 				if(!pausedField.getBoolean(activityRecord)) {      
 					Field activityField = activityRecordClass.getDeclaredField("activity");      
 					activityField.setAccessible(true);      
-					Activity activity = (Activity) activityField.get(activityRecord);      
-					return activity;     
+					return (Activity) activityField.get(activityRecord);
 				}   
 			}   
 			return null;    
