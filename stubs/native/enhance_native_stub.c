@@ -22,9 +22,9 @@ static void hand_back(JNIEnv *env, const char *from, jint type, jstring data, ji
 }
 
 JNIEXPORT void JNICALL Java_co_dorlerio_fglenhancejni_onEnhanceEvent(JNIEnv *env, jclass cls,
-        jint event_type, jstring param, jint rect_x, jint rect_y, jint rect_width)
+        jint event_type, jstring param, jint value, jint extra1, jint extra2)
 {
-    hand_back(env, "co.dorlerio", event_type, param, rect_x, rect_y, rect_width);
+    hand_back(env, "co.dorlerio", event_type, param, value, extra1, extra2);
 }
 
 JNIEXPORT void JNICALL Java_com_sysafen_enhance_connector_fglenhancejni_onEnhanceEvent(JNIEnv *env,

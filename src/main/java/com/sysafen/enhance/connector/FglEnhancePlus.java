@@ -53,7 +53,7 @@ public class FglEnhancePlus {
 
     public static String getMarket() {
         // Stays null when there is no host activity, no metadata, no
-        // "fgl.enhance.custom_vars"-style key, or the lookup fails.
+        // "fgl.enhance.market" key, or the lookup fails.
         String market = null;
         try {
             Activity activity = FglEnhance.getHostActivity();
